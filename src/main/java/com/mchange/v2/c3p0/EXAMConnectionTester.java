@@ -55,7 +55,7 @@ public class EXAMConnectionTester extends AbstractConnectionTester
      * Static, so it is shared by every instance and every pool in the class loader. Once one
      * connection initializes, no other connection checks for the table.
      */
-    private static boolean  initialized = false;
+    private static volatile boolean  initialized = false;
     private static boolean debug = false;
     private static String table;
 
@@ -177,7 +177,7 @@ public class EXAMConnectionTester extends AbstractConnectionTester
     private static void setInitialized(boolean initialized)
     { EXAMConnectionTester.initialized = initialized; }
 
-    private static void initialize(Connection c) throws SQLException
+    private static synchronized void initialize(Connection c) throws SQLException
     {
     	Statement stmt = null;
     	

@@ -10,6 +10,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,5 +93,31 @@ public class EXAMConnectionTesterTest
 		closed.close();
 		assertEquals( ConnectionTester.DATABASE_IS_INVALID, tester.activeCheckConnection( closed, null, holder ) );
 		assertEquals( "08003", ((SQLException) holder[0]).getSQLState() );
+	}
+
+	@Test
+	public void connectionsCheckedAtOnceBeforeTheTableExistsAllPass() throws Exception
+	{
+		EXAMConnectionTester tester = new EXAMConnectionTester();
+		CyclicBarrier start = new CyclicBarrier( 8 );
+		ExecutorService threads = Executors.newFixedThreadPool( 8 );
+		// the race shows in only some rounds, so the table is dropped and checked for many times
+		for (int round = 0; round < 100; round++)
+		{
+			try (Connection c = DriverManager.getConnection( "jdbc:hsqldb:mem:exam", "SA", "" ))
+			{ c.createStatement().execute( "DROP TABLE ExamTest IF EXISTS" ); }
+			List<Future<Integer>> results = new ArrayList<>();
+			for (int i = 0; i < 8; i++)
+				results.add( threads.submit( () -> {
+					try (Connection c = DriverManager.getConnection( "jdbc:hsqldb:mem:exam", "SA", "" ))
+					{
+						start.await();
+						return tester.statusOnException( c, new SQLException( "client error" ), null, null );
+					}
+				} ) );
+			for (Future<Integer> result : results)
+				assertEquals( ConnectionTester.CONNECTION_IS_OKAY, (int) result.get() );
+		}
+		threads.shutdown();
 	}
 }
