@@ -44,10 +44,10 @@ public class EXAMConnectionTester extends AbstractConnectionTester
     static
     {
     	table = "cpt";
-    	String tmpString = C3P0Config.getUnspecifiedUserProperty("examConnectionTesterTable" , null);
-        if (tmpString != null)
+    	String configuredTable = C3P0Config.getUnspecifiedUserProperty("examConnectionTesterTable" , null);
+        if (configuredTable != null)
         {
-        	table = tmpString.toLowerCase();
+        	table = configuredTable.toLowerCase();
         }
     }
 	
